@@ -184,6 +184,14 @@ public class ControllerAPI
         {
             bannerAd.closeTagAd();
             ControllerEngine.removeBannerFromMap(bannerAd);
+            mMainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    bannerAd.getListener().onBannerClosed(bannerAd);
+                }
+            });
             return;
         }
 
