@@ -113,7 +113,7 @@ public class BannerTest {
     }
 
     @Test
-    public void loadFailsWithoutNetworkSdkOrServer() throws Exception {
+    public void loadFailsWithoutNetworkSdkServerOrPage() throws Exception {
         reset();
         banner.load();
         BravotraSDK.sharedInstance(app);
@@ -125,12 +125,17 @@ public class BannerTest {
         serve(dir.getPath());
         banner.load();
         idleUntil(() -> listener.events.size() == 3);
+        serve(STUBS);
+        banner.load();
+        idleUntil(() -> ControllerEngine.getInstance() != null);
+        shadowOf(ControllerEngine.getInstance()).getWebViewClient().onReceivedError(null, -2, "no host", null);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         banner.load();
         assertEquals("load failed: Bravotra SDK not initialized", listener.events.get(0));
         assertTrue(listener.events.get(1).contains("ConnectException"));
         assertTrue(listener.events.get(2).contains("JSONException"));
-        assertEquals("load failed: No internet connection", listener.events.get(3));
+        assertEquals("load failed: Controller page failed: no host", listener.events.get(3));
+        assertEquals("load failed: No internet connection", listener.events.get(4));
     }
 
     @Test
