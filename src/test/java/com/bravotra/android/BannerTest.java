@@ -196,7 +196,11 @@ public class BannerTest {
         BaseTag html = tag("html");
         banner.onPause(app);
         banner.onResume(app);
-        assertTrue(shadowOf(html).wasOnPauseCalled() && shadowOf(html).wasOnResumeCalled());
+        assertTrue(shadowOf(html).wasOnPauseCalled() && shadowOf(html).wasOnResumeCalled() && video.getParent() == null);
+
+        BaseTag video2 = tag("video");
+        banner.onPause(app);
+        assertTrue(lastJs(video2).contains("v.pause()"));
     }
 
     @Test

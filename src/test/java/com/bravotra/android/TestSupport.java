@@ -88,7 +88,6 @@ public class TestSupport {
         return ControllerEngine.getInstance();
     }
 
-    /** What the WebView does when its page has loaded. */
     public static void pageFinished(WebView view) {
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
     }

@@ -351,6 +351,7 @@ public class BannerInner extends RelativeLayout {
 		        		}
 		        	}
 		        	mBannerIsVideo = bIsVideoBanner;
+		        	mAdResponse = null;
 		        	if (bIsVideoBanner) {
 		                if (response.has("ad")) {
 			                // For video, "ad" may be any JSON value and is stored as its string
@@ -444,12 +445,17 @@ public class BannerInner extends RelativeLayout {
 	private void loadHtmlBannerTag(final String guid, String html, final String cb_id) {
 		final BannerInner self = this;
 		
-		// Before a new tag is built, the old tag is closed and all child views, including the
+		// Before a new tag is built, the old tags are closed and all child views, including the
 		// watermark, are removed.
 		if (mBannerHtmlTag != null) {
             self.removeAllViews();
             mBannerHtmlTag.closeTagAd();
             mBannerHtmlTag = null;
+        }
+        if (mBannerVideoTag != null) {
+            self.removeAllViews();
+            mBannerVideoTag.closeTagAd();
+            mBannerVideoTag = null;
         }
     	 try {
 	        mBannerHtmlTag = new BannerHtmlTag(mContext, mAdapterName, mWidth , mHeight, html, mGuid, mInvh, new BaseTag.OnTagReadyCallback(){
@@ -468,6 +474,7 @@ public class BannerInner extends RelativeLayout {
         	}
         	DLog.e("BravotraSDK", "dbg: ### <== Banner calls callCallback for loadHtmlBannerTag ###");
         	ControllerEngine.getInstance().callControllerCallback(cb_id, code, null);
+        	return;
         }
         self.addView(mBannerHtmlTag);
 	}
@@ -475,6 +482,11 @@ public class BannerInner extends RelativeLayout {
 	private String mAdResponse = null;
     private void loadVideoBannerTag(final String guid, String html, final String cb_id) {
         final BannerInner self = this;
+        if (mBannerHtmlTag != null) {
+            self.removeAllViews();
+            mBannerHtmlTag.closeTagAd();
+            mBannerHtmlTag = null;
+        }
         if (mBannerVideoTag != null) {
             self.removeAllViews();
             mBannerVideoTag.closeTagAd();
@@ -496,6 +508,7 @@ public class BannerInner extends RelativeLayout {
         	}
         	DLog.e("BravotraSDK", "dbg: ### <== Banner calls callCallback for loadVideoBannerTag ###");
         	ControllerEngine.getInstance().callControllerCallback(cb_id, code, null);
+        	return;
         }
         self.addView(mBannerVideoTag);
     }
@@ -586,11 +599,10 @@ public class BannerInner extends RelativeLayout {
         if (index == -1) {
             previousContainer.addView(mLoadedContentView);
 
-			addWatermark();
-
-			// Show is called here only if loading finished before the banner was attached; the
-			// stage then moves to SHOWN.
+			// Show and the watermark come here only if loading finished before the banner was
+			// attached; the stage then moves to SHOWN.
 			if (mBannerStage == BANNER_STAGE_LOADED) {
+				addWatermark();
 				ControllerEngine.getInstance().callShowBanner(mContext, this, mRenderArgs, mBannerListener);
 				mBannerStage = BANNER_STAGE_SHOWN;
 				DLog.release("BravotraSDK", "dbg: Banner stage set to SHOWN ### ");

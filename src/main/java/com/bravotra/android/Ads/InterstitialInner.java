@@ -77,7 +77,6 @@ public class InterstitialInner {
         });
     }
 
-    /** The screen's width or height in dp. */
     private int screenDp(boolean width) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         return (int) Math.ceil((width ? displayMetrics.widthPixels : displayMetrics.heightPixels) / displayMetrics.density);

@@ -8,18 +8,12 @@ import org.json.JSONObject;
 
 public class MFXUtils {
 
-    /**
-     * True when the active network is connected.
-     */
     public static boolean isConnected(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
         return (info != null) && info.isConnected();
     }
 
-    /**
-     * The response's "cpm", or null when it has none.
-     */
     public static Double getCPM(JSONObject response) {
         if (!response.has("cpm")) {
             return null;
