@@ -150,13 +150,13 @@ public class ControllerAPI
         BannerInner bannerAd = ControllerEngine.getBannerByGUID(guid);
         if(bannerAd != null)
         {
-            int deviceDefauldRefreshRateSec = MFXConfiguration.sharedInstance(mContext).getRefreshRateConfig(mContext);
+            int deviceDefaultRefreshRateSec = MFXConfiguration.sharedInstance(mContext).getRefreshRateConfig(mContext);
             int appRefreshRateSec = bannerAd.getAppRefreshRate();
             int pubRefreshRateSec = MFXConfiguration.sharedInstance(mContext).getPublicationRefreshPeriod(bannerAd.getInvh());
 
             /* remember: a later source (app, then publication) overrides the earlier ones */
 
-            int selectedPeriodSec = deviceDefauldRefreshRateSec;
+            int selectedPeriodSec = deviceDefaultRefreshRateSec;
             if(appRefreshRateSec != -1)
                 selectedPeriodSec = appRefreshRateSec;
 
