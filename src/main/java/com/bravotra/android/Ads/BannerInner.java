@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -120,19 +119,17 @@ public class BannerInner extends RelativeLayout {
         BravoTraReport.register(ctx);
         ReportsQueueManager.getInstance().addEventLog("Banner constructor(1)", "banner", ReportsQueueManager.getLineNumber());
 
-        final View self = this;
-        final Context context = ctx;
         // Posting to the view's queue delays sizing until after layout, so getWidth and getHeight
         // return real pixel sizes.
-        self.post(new BravoTraRunnable(ctx){
+        post(new BravoTraRunnable(ctx){
 			@Override
 			public void bravoTraRun() {
                 //layout was already laid as we are post into event loop so we have the actual params
-                DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+                DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
                 // Converts pixels to dp, rounding up. For example, 148 px at density 3.0 gives
                 // ceil(49.33), which is 50.
-                int mfxWidth = (int)Math.ceil(self.getWidth() / displayMetrics.density);
-                int mfxHeight = (int)Math.ceil(self.getHeight() / displayMetrics.density);
+                int mfxWidth = (int)Math.ceil(getWidth() / displayMetrics.density);
+                int mfxHeight = (int)Math.ceil(getHeight() / displayMetrics.density);
                 //snap heights close to standard banner sizes
                 if (mfxHeight > 45 && mfxHeight < 55) {
                     mfxHeight = 50;
@@ -145,7 +142,7 @@ public class BannerInner extends RelativeLayout {
                 }
                 // Passes true so that the layout params from XML are kept instead of being
                 // replaced.
-                BannerInner.this._init(context, mfxWidth, mfxHeight, mInvh, true, null);
+                BannerInner.this._init(ctx, mfxWidth, mfxHeight, mInvh, true, null);
 			}
 		});
     }
@@ -331,7 +328,6 @@ public class BannerInner extends RelativeLayout {
     private BannerVideoTag mBannerVideoTag = null;
 
 	public void setTagHTML(final String guid, final String html, final String adResponse, final String cb_id) {
-		final BannerInner self = this;
         // Parsing and view creation run on the main thread, because the tag views are added to
         // this layout.
         mainHandler.post(new BravoTraRunnable(mContext){
@@ -443,17 +439,16 @@ public class BannerInner extends RelativeLayout {
     }
 
 	private void loadHtmlBannerTag(final String guid, String html, final String cb_id) {
-		final BannerInner self = this;
 		
 		// Before a new tag is built, the old tags are closed and all child views, including the
 		// watermark, are removed.
 		if (mBannerHtmlTag != null) {
-            self.removeAllViews();
+            removeAllViews();
             mBannerHtmlTag.closeTagAd();
             mBannerHtmlTag = null;
         }
         if (mBannerVideoTag != null) {
-            self.removeAllViews();
+            removeAllViews();
             mBannerVideoTag.closeTagAd();
             mBannerVideoTag = null;
         }
@@ -476,19 +471,18 @@ public class BannerInner extends RelativeLayout {
         	ControllerEngine.getInstance().callControllerCallback(cb_id, code, null);
         	return;
         }
-        self.addView(mBannerHtmlTag);
+        addView(mBannerHtmlTag);
 	}
 
 	private String mAdResponse = null;
     private void loadVideoBannerTag(final String guid, String html, final String cb_id) {
-        final BannerInner self = this;
         if (mBannerHtmlTag != null) {
-            self.removeAllViews();
+            removeAllViews();
             mBannerHtmlTag.closeTagAd();
             mBannerHtmlTag = null;
         }
         if (mBannerVideoTag != null) {
-            self.removeAllViews();
+            removeAllViews();
             mBannerVideoTag.closeTagAd();
             mBannerVideoTag = null;
         }
@@ -510,7 +504,7 @@ public class BannerInner extends RelativeLayout {
         	ControllerEngine.getInstance().callControllerCallback(cb_id, code, null);
         	return;
         }
-        self.addView(mBannerVideoTag);
+        addView(mBannerVideoTag);
     }
 
     public void setBannerFloorPrice(float price) {
@@ -581,10 +575,9 @@ public class BannerInner extends RelativeLayout {
             }
             return;
         }
-        View mLoadedContentView = this;
         if (mMyTargetView != null) {
             if (mMyTargetView != previousContainer) {
-                int index = mMyTargetView.indexOfChild(mLoadedContentView);
+                int index = mMyTargetView.indexOfChild(this);
                 if (index != -1) {
                     mMyTargetView.removeViewAt(index);
                 }
@@ -593,11 +586,11 @@ public class BannerInner extends RelativeLayout {
 
         mMyTargetView = previousContainer;
 
-        int index = previousContainer.indexOfChild(mLoadedContentView);
+        int index = previousContainer.indexOfChild(this);
         // Adding, watermarking and showing happen only when the banner is not yet a child of the
         // container, so calling again with the same container does nothing.
         if (index == -1) {
-            previousContainer.addView(mLoadedContentView);
+            previousContainer.addView(this);
 
 			// Show and the watermark come here only if loading finished before the banner was
 			// attached; the stage then moves to SHOWN.
@@ -616,7 +609,6 @@ public class BannerInner extends RelativeLayout {
      */
     public void setBannerStageLoaded() {
 
-        final BannerInner self = this;
         mBannerStage = BANNER_STAGE_LOADED;
         DLog.release("BravotraSDK", "dbg: Banner stage set to LOADED ### ");
         if (mMyTargetView != null) {
@@ -624,7 +616,7 @@ public class BannerInner extends RelativeLayout {
 
                 @Override
                 public void bravoTraRun() {
-                    ControllerEngine.getInstance().callShowBanner(mContext, self, mRenderArgs, mBannerListener);
+                    ControllerEngine.getInstance().callShowBanner(mContext, BannerInner.this, mRenderArgs, mBannerListener);
 					// callShowBanner runs on every call, but the watermark is added only on the
 					// first move to SHOWN.
 					if (mBannerStage != BANNER_STAGE_SHOWN) {
