@@ -430,11 +430,11 @@ public class BannerInner extends RelativeLayout {
 	/**
 	 * Forwards to whichever tag exists, HTML first. With no tag the call is dropped.
 	 */
-	public void callTagFunc(String func_and_params, String data, String cb_id) {
+	public void callTagFunc(String funcName, String data, String cb_id) {
 		if (mBannerHtmlTag != null) {
-			mBannerHtmlTag.callTagFunc(func_and_params, data, cb_id);
+			mBannerHtmlTag.callTagFunc(funcName, data, cb_id);
 		} else if (mBannerVideoTag != null) {
-            mBannerVideoTag.callTagFunc(func_and_params, data, cb_id);
+            mBannerVideoTag.callTagFunc(funcName, data, cb_id);
         }
     }
 
@@ -568,7 +568,7 @@ public class BannerInner extends RelativeLayout {
      * Moves the banner into the given container. It detaches from the last container only when
      * that container differs.
      */
-    public void addBannerViewTo(ViewGroup previousContainer) {
+    public void addBannerViewTo(ViewGroup container) {
         if (!BravotraSDK.isInitialized()) {
             if (mBannerListener != null) {
                 mBannerListener.onBannerLoadFailed(null, "Bravotra SDK not initialized");
@@ -576,7 +576,7 @@ public class BannerInner extends RelativeLayout {
             return;
         }
         if (mMyTargetView != null) {
-            if (mMyTargetView != previousContainer) {
+            if (mMyTargetView != container) {
                 int index = mMyTargetView.indexOfChild(this);
                 if (index != -1) {
                     mMyTargetView.removeViewAt(index);
@@ -584,13 +584,13 @@ public class BannerInner extends RelativeLayout {
             }
         }
 
-        mMyTargetView = previousContainer;
+        mMyTargetView = container;
 
-        int index = previousContainer.indexOfChild(this);
+        int index = container.indexOfChild(this);
         // Adding, watermarking and showing happen only when the banner is not yet a child of the
         // container, so calling again with the same container does nothing.
         if (index == -1) {
-            previousContainer.addView(this);
+            container.addView(this);
 
 			// Show and the watermark come here only if loading finished before the banner was
 			// attached; the stage then moves to SHOWN.

@@ -111,9 +111,9 @@ public class InterstitialInner {
         });
     }
 
-    public void callTagFunc(String func_and_params, String data, String cb_id) {
+    public void callTagFunc(String funcName, String data, String cb_id) {
         if (mTag != null) {
-            mTag.callTagFunc(func_and_params, data, cb_id);
+            mTag.callTagFunc(funcName, data, cb_id);
         }
     }
 
